@@ -92,6 +92,8 @@ public class MainActivity extends Activity {
         		
         	}else
         	{
+        		// The tap itself has checked rbOutside: give it back the state the choice implies.
+        		rbOutside.setChecked(!rbInside.isChecked());
         		Toast.makeText(MainActivity.this, "Internet connection needed for this action!",Toast.LENGTH_SHORT).show();
         	}
         }
@@ -248,12 +250,9 @@ public class MainActivity extends Activity {
     	}
     }
     
-    @SuppressWarnings("deprecation")
-	private void SetBackground() 
-  	{
   		 // The stored preference is an index into this array, so reordering it changes which image
   		 // a saved value selects. Valid values are 0 to 13, with -1 meaning no choice.
-  		 Integer[] mImages = {
+  		 static final Integer[] mImages = {
   				R.drawable.daisies,
   				R.drawable.grasslight,
   				R.drawable.leaflight,
@@ -270,6 +269,9 @@ public class MainActivity extends Activity {
   				R.drawable.blackbgd
   			};
   				
+    @SuppressWarnings("deprecation")
+	private void SetBackground() 
+  	{
   		preferences = getSharedPreferences(MY_PREFERENCES,
   				Context.MODE_PRIVATE);
 
