@@ -1,7 +1,7 @@
 package com.belveto.thermometer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +26,7 @@ public class AppRaterTest {
 		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 		MainActivityTest.launch();
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull(prompt);
+		assertNotSame(before, prompt);
 		assertEquals("Rate Thermometer HD", shadowOf(prompt).getTitle().toString());
 		return prompt;
 	}
