@@ -52,9 +52,9 @@ public class MainActivity extends Activity {
 	RadioButton rbInside = null;
 	RadioButton rbOutside = null;
 	
-	private Thread downloadThread;
+	private volatile Thread downloadThread;
 	
-	private static ProgressDialog dialog;
+	private ProgressDialog dialog;
 	
 	public static final String MY_PREFERENCES = "ThermoPref";
 	
@@ -127,13 +127,15 @@ public class MainActivity extends Activity {
     		finish();
     	}
     	
-    	if (downloadThread != null)
+    	Thread thread = downloadThread;
+    	if (thread != null)
     	{
     		// onPostExecute reads this sentinel to report the abort.
     		temperatura = -2000;
-    		if (downloadThread.isAlive())
+    		downloadThread = null;
+    		if (thread.isAlive())
     		{
-    			downloadThread.destroy();
+    			thread.interrupt();
     		}
     	}else
     	{
@@ -451,7 +453,12 @@ public class MainActivity extends Activity {
         {
    			// This runs off the UI thread. The field it writes is read by onPostExecute on the UI
    			// thread.
-   			temperatura = getLatLongTemp();
+   			downloadThread = Thread.currentThread();
+   			int temp = getLatLongTemp();
+   			// A back press during the download clears downloadThread and sets the abort sentinel.
+   			if (downloadThread != null)
+   				temperatura = temp;
+   			downloadThread = null;
         	
             return "Executed";
         }
