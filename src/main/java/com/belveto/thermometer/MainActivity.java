@@ -348,7 +348,6 @@ public class MainActivity extends Activity {
     	double lat = 0;
     	double lng = 0;
         
-        getApplicationContext();
 		LocationManager locationManager = (LocationManager)
         getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 		Criteria criteria = new Criteria();										
@@ -374,8 +373,8 @@ public class MainActivity extends Activity {
 			    List<Address> user = geocoder.getFromLocation(
 			          location.getLatitude(), location.getLongitude(), 1);
 			  
-			    lat = (double)user.get(0).getLatitude();
-			    lng = (double)user.get(0).getLongitude();
+			    lat = user.get(0).getLatitude();
+			    lng = user.get(0).getLongitude();
 			   	    
 			    // This is set before the network call, so if the forecast request or parsing
 			    // throws, the method returns -500 and the user sees the connection error.
