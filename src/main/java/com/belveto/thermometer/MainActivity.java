@@ -370,11 +370,11 @@ public class MainActivity extends Activity {
 			try {
 			    // An empty result list makes get(0) throw, which is caught below and also yields
 			    // -500.
-			    List<Address> user = geocoder.getFromLocation(
+			    List<Address> addresses = geocoder.getFromLocation(
 			          location.getLatitude(), location.getLongitude(), 1);
 			  
-			    lat = user.get(0).getLatitude();
-			    lng = user.get(0).getLongitude();
+			    lat = addresses.get(0).getLatitude();
+			    lng = addresses.get(0).getLongitude();
 			   	    
 			    // This is set before the network call, so if the forecast request or parsing
 			    // throws, the method returns -500 and the user sees the connection error.
