@@ -333,12 +333,9 @@ public class MainActivity extends Activity {
 
     private int celsiusToF (int temperature)
     {
-    	int retVal = 0;
     	// temperature * 9 is integer math, then the division is done in float and rounded. For
     	// example, 21 gives 37.8 + 32 = 69.8, which rounds to 70.
-    	retVal = Math.round(((temperature * 9 / 5f) + 32));
-    	
-    	return retVal;
+    	return Math.round((temperature * 9 / 5f) + 32);
     }
     
     private int getLatLongTemp()
@@ -393,8 +390,6 @@ public class MainActivity extends Activity {
     private double getWeatherInfo(String latitude, String longtitude) 
     		throws XmlPullParserException, IOException
     {
-    	double temperature = 0;
-    	
     	String strRegURL = "http://api.met.no/weatherapi/locationforecast/1.9/?lat="+ 
     			latitude+";lon="+longtitude;
 
@@ -405,9 +400,7 @@ public class MainActivity extends Activity {
 		
 		// The response body must be a bare number. A NumberFormatException propagates to
 		// getLatLongTemp, which returns -500.
-		temperature = Double.parseDouble(strRegURL);
-    	
-    	return temperature;
+		return Double.parseDouble(strRegURL);
     }
     
     
